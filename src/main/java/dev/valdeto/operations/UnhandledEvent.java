@@ -1,0 +1,8 @@
+package dev.valdeto.operations;
+
+import dev.valdeto.tokens.Token;
+
+@FunctionalInterface
+public interface UnhandledEvent {
+    Token<?> trigger();
+}

@@ -1,0 +1,58 @@
+package dev.valdeto.tokens.grammar;
+
+import dev.valdeto.enums.PatternType;
+import dev.valdeto.tokens.Token;
+
+import java.util.List;
+import java.util.Objects;
+import java.util.Optional;
+
+/**
+ * Placeholder for the "modifier" grammar slot. It has no pattern and creates no token, so it
+ * matches only by name.
+ */
+public class GrammarModifier extends GrammarToken<Void> {
+
+    public GrammarModifier() {
+        super("modifier", null);
+    }
+
+    @Override
+    public PatternType getPatternType() {
+        return null;
+    }
+
+    @Override
+    public String getPattern() {
+        return null;
+    }
+
+    @Override
+    public Optional<String> getGuidance(String token, List<Integer> groupsCount) {
+        return Optional.empty();
+    }
+
+    @Override
+    public Token<Void> createToken(String value) {
+        // Callers get null here and not a token.
+        return null;
+    }
+
+    @Override
+    public boolean isCaptureToken() {
+        return true;
+    }
+
+    @Override
+    public String toString() {
+        return "modifier";
+    }
+
+    /**
+     * Every GrammarModifier equals every other one, whatever its optional or persist flags.
+     */
+    @Override
+    public boolean equals(Object other) {
+        return !Objects.isNull(other) && other instanceof GrammarModifier;
+    }
+}

@@ -1,0 +1,15 @@
+package dev.valdeto.tokens.jump;
+
+import dev.valdeto.tokens.Token;
+
+public abstract class JumpPointToken<T> extends Token<T> {
+
+    public JumpPointToken(String value, T parent) {
+        super(value, parent);
+    }
+
+    /**
+     * Each concrete jump point must supply its own label.
+     */
+    public abstract String getLabel();
+}

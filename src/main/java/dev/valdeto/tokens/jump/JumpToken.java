@@ -1,0 +1,15 @@
+package dev.valdeto.tokens.jump;
+
+import dev.valdeto.tokens.Token;
+
+public abstract class JumpToken<T> extends Token<T> {
+
+    public JumpToken(String pattern, T parent) {
+        super(pattern, parent);
+    }
+
+    /**
+     * Each concrete jump must supply its own label.
+     */
+    public abstract String getLabel();
+}

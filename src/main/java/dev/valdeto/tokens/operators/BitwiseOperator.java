@@ -1,0 +1,43 @@
+package dev.valdeto.tokens.operators;
+
+import dev.valdeto.config.LARFConfig;
+import dev.valdeto.context.LARFContext;
+import dev.valdeto.enums.PatternType;
+import dev.valdeto.enums.operators.BitwiseOperatorType;
+import dev.valdeto.parser.LARFParser;
+import dev.valdeto.tokens.Token;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Regex-matched bitwise operator. Its handler order is 2, between arithmetic 1 and assignment 3.
+ */
+public abstract class BitwiseOperator extends OperatorHandler<BitwiseOperatorType> {
+
+    public BitwiseOperator(String value) {
+        super(BitwiseOperatorType.class, "Bitwise Operator", value);
+    }
+
+    @Override
+    public PatternType getPatternType() {
+        return PatternType.REGEX;
+    }
+
+    @Override
+    public Optional<String> getGuidance(String token, List<Integer> validGroups) {
+        return Optional.empty();
+    }
+
+    @Override
+    public List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
+        // The operator stands for itself. The returned list is immutable.
+        return Collections.singletonList(this);
+    }
+
+    @Override
+    public int getHandlerOrder() {
+        return 2;
+    }
+}
