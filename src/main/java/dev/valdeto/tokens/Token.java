@@ -156,7 +156,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
     protected Token<T> cloneDefaultProperties(Token<T> newToken, T value) {
         // Pattern entries are cloned and reset to position 0, so the new token matches from the
         // start.
-        newToken.setPatternTokens(this.patternTokens.stream().map(Token::clone).map(Token.class::cast).collect(Collectors.toList()));
+        newToken.setPatternTokens(this.patternTokens.stream().map(Token::clone).map(t -> (Token<?>) t).collect(Collectors.toList()));
         newToken.getPatternTokens().forEach(t -> t.setTokenPosition(0));
         newToken.getPatternTokens().stream().filter(GrammarGroup.class::isInstance).map(GrammarGroup.class::cast).forEach(g -> g.setTokenPosition(0));
         newToken.setValue(value);
@@ -1255,7 +1255,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
             if (cloned instanceof GrammarGroup) {
                 List<Token<?>> clonedPatternTokens = cloned.getPatternTokens();
 
-                cloned.setPatternTokens(clonedPatternTokens.stream().map(Token::clone).map(o -> (Token) o).collect(Collectors.toList()));
+                cloned.setPatternTokens(clonedPatternTokens.stream().map(Token::clone).map(o -> (Token<?>) o).collect(Collectors.toList()));
             }
 
             return cloned;
