@@ -120,13 +120,13 @@ public class LARFContext implements TokenEventSubscriber {
      * @param collection The collection of values to add to the current environment
      */
     public void addAll(Collection<?> collection) {
-        // Collecting to a set drops entries that are equal by value and parent, loses the input
-        // order, and leaves each entry's modifiers null.
+        // Entries keep the input order, so they can be read back by index; their modifiers are
+        // left null.
         objects.addAll(
                 collection
                         .stream()
                         .map(v -> new ValueEntry(activeToken, v))
-                        .collect(Collectors.toSet())
+                        .collect(Collectors.toList())
         );
     }
 

@@ -8,7 +8,7 @@ import lombok.Data;
 
 /**
  * Stored value with its scope parent, type and modifier hooks. Equality and hashing cover all
- * fields, which matters for the set used in addAll.
+ * fields.
  */
 @Data
 public class ValueEntry {

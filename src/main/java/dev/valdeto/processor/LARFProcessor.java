@@ -106,7 +106,7 @@ public class LARFProcessor {
 
     public Token<?> processToToken(String expression) {
         LexerResult<Token<?>> lexedResult = languageLexer.tokenize(expression);
-        return languageParser.processExpression(lexedResult.getResult(), context);
+        return languageParser.processExpression(lexedResult.getResult(), getContext());
     }
 
     public LexerResult<Token<?>> processToLexerResult(String expression) {

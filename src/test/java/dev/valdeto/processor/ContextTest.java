@@ -1,0 +1,95 @@
+package dev.valdeto.processor;
+
+import dev.valdeto.config.LARFConfig;
+import dev.valdeto.context.LARFContext;
+import dev.valdeto.enums.PatternType;
+import dev.valdeto.example.CalcConfig;
+import dev.valdeto.model.LexerResult;
+import dev.valdeto.parser.LARFParser;
+import dev.valdeto.tokens.Token;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class ContextTest {
+
+    /**
+     * $n reads the n-th object handed to the processor.
+     */
+    static class ArgumentToken extends Token<Integer> {
+        ArgumentToken(Integer index) {
+            super("Argument", index);
+        }
+
+        @Override
+        public PatternType getPatternType() {
+            return PatternType.REGEX;
+        }
+
+        @Override
+        public String getPattern() {
+            return "^\\$(\\d+)";
+        }
+
+        @Override
+        public Token<Integer> createToken(String capture) {
+            return new ArgumentToken(Integer.valueOf(capture));
+        }
+
+        @Override
+        public Optional<String> getGuidance(String match, List<Integer> guess) {
+            return Optional.empty();
+        }
+
+        @Override
+        protected List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
+            return Collections.singletonList(new CalcConfig.NumberToken((Number) context.getContextObject(getValue().intValue())));
+        }
+    }
+
+    static class ArgumentConfig extends CalcConfig {
+        @Override
+        protected void initTokenHandlers() {
+            addTokenHandler(new ArgumentToken(0));
+            super.initTokenHandlers();
+        }
+    }
+
+    @Test
+    void variablesLiveInTheContext() {
+        LARFProcessor processor = new LARFProcessor(new CalcConfig(), new LARFContext());
+        processor.process("x = 5");
+        assertEquals(10, processor.process("x * 2").getValue());
+        processor.process("6 * 7");
+        assertEquals(43, processor.process("last + 1").getValue());
+        assertEquals(42, new LARFProcessor(new CalcConfig()).process(List.of("x = 2", "x * 21")).getValue());
+
+        LARFContext context = new LARFContext();
+        new LARFProcessor(new CalcConfig()).process("y = 3", context);
+        assertEquals(9, new LARFProcessor(new CalcConfig()).process("y * 3", context).getValue());
+    }
+
+    @Test
+    void objectsAreReadInTheOrderGiven() {
+        LARFProcessor processor = new LARFProcessor(new ArgumentConfig());
+        assertEquals(6, processor.process("$0 - $1", 10, 4).getValue());
+        assertEquals(10, processor.process("$0 + $1", 5, 5).getValue());
+    }
+
+    @Test
+    void lexerLevelCalls() {
+        CalcConfig config = new CalcConfig();
+        LexerResult<Token<?>> lexed = new LARFProcessor(config).processToLexerResult("2 + 3");
+        assertEquals("[2, +, 3]", lexed.getResult().toString());
+        assertEquals("Calc", lexed.getLanguageId());
+        assertEquals(1.0, lexed.getLanguageVersion());
+        assertEquals(5, new LARFProcessor(config).processFromLexerResult(lexed).getValue());
+        assertEquals(5, new LARFProcessor(config, new LARFContext()).processToToken("2 + 3").getValue());
+        assertEquals(5, new LARFProcessor(config).processToToken("2 + 3").getValue());
+    }
+}
