@@ -23,6 +23,7 @@ import dev.valdeto.tokens.grammar.GrammarReference;
 import dev.valdeto.tokens.grammar.GrammarToken;
 import dev.valdeto.tokens.grammar.GrammarType;
 import dev.valdeto.tokens.grammar.GrammarValue;
+import dev.valdeto.tokens.jump.JumpPointToken;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -38,8 +39,8 @@ import java.util.stream.Collectors;
  * config's order, then the literals of the grammar patterns (as {@link NonToken}), then
  * {@link TokenValue} as the catch-all. A token that fits the first entry of a GRAMMAR handler
  * starts a statement, which takes the following tokens until it is complete; its captures are
- * gathered in its token groups. A program of several lines gives one token group a line, a line
- * of a single token stays as it is.
+ * gathered in its token groups. Each line of a program but the last becomes a token group that
+ * the parser runs on its own, so the value of a program is that of its last line.
  */
 public class LARFLexer implements Lexer<Token<?>> {
     private static final String DEFAULT_SOURCE = "main";
@@ -164,11 +165,11 @@ public class LARFLexer implements Lexer<Token<?>> {
                 finish();
             }
 
-            List<Token<?>> result = frames.pop().context;
-            if (result.size() == 1 && result.get(0) instanceof TokenGroup line) {
-                result = line.getTokens();
+            Frame program = frames.pop();
+            if (program.lineStart > 0) {
+                wrapLine(program, false);
             }
-            return new LexerResult<>(result, config.getLanguageID(), config.getLanguageVersion());
+            return new LexerResult<>(program.context, config.getLanguageID(), config.getLanguageVersion());
         }
 
         /**
@@ -221,6 +222,7 @@ public class LARFLexer implements Lexer<Token<?>> {
                     }
 
                     if (Objects.nonNull(token.getValue()) && statement.matchNextToken(config, token).isPresent()) {
+                        collapseLines(frame);
                         statement.progressToken(config, token, frame.context, frame.evaluated);
                         frame.lineStart = Math.min(frame.lineStart, frame.context.size());
                         if (isDone(statement)) {
@@ -317,9 +319,10 @@ public class LARFLexer implements Lexer<Token<?>> {
         }
 
         /**
-         * Ends the current line: its tokens become one group when it has more than one, and the
-         * statements that end with the line (a trailing expression, only optional parts left, or a
-         * body whose indent dropped) are finished.
+         * Ends the current line. The statements that end with it (a trailing expression, only
+         * optional parts left, or a body whose indent dropped) are finished; when more input
+         * follows, the tokens of the line become one group, which the parser runs as a line of
+         * its own.
          *
          * @param moreInput Whether a token follows on the new line
          */
@@ -328,28 +331,49 @@ public class LARFLexer implements Lexer<Token<?>> {
                 checkIndent();
             }
 
-            while (true) {
-                groupLine(frames.peek());
-                if (frames.size() == 1 || !canFinish(frames.peek())) {
-                    return;
-                }
-                if (config.usesWhitespace() ? indent > frames.peek().startIndent :
-                        !restOptional(frames.peek().statement) && !endsWithExpression(frames.peek())) {
-                    return;
-                }
+            while (frames.size() > 1 && canFinish(frames.peek()) && (config.usesWhitespace() ?
+                    indent <= frames.peek().startIndent :
+                    restOptional(frames.peek().statement) || endsWithExpression(frames.peek()))) {
                 finish();
+            }
+
+            if (moreInput) {
+                wrapLine(frames.peek(), true);
             }
         }
 
-        private void groupLine(Frame frame) {
+        /**
+         * Makes the tokens of the current line one group, unless it is a label alone on its line,
+         * so that jumps find it. The last line of several is a group only when it holds more than
+         * one token.
+         *
+         * @param expression Whether another line follows, so the parser runs this line on its own
+         */
+        private void wrapLine(Frame frame, boolean expression) {
             List<Token<?>> line = frame.context.subList(frame.lineStart, frame.context.size());
-            if (line.size() > 1) {
+            if (line.size() > 1 || (expression && line.size() == 1 && !(line.get(0) instanceof JumpPointToken))) {
                 TokenGroup group = new TokenGroup(line);
+                group.setExpression(expression);
                 group.setTraceElement(line.get(0).getTraceElement());
                 line.clear();
                 frame.context.add(group);
             }
             frame.lineStart = frame.context.size();
+        }
+
+        /**
+         * The lines a statement gathered become one group, so that the group the statement fills
+         * holds them as a program of its own.
+         */
+        private void collapseLines(Frame frame) {
+            if (frame.context.size() > 1 && frame.context.stream().anyMatch(t -> t instanceof TokenGroup group && group.isExpression())) {
+                wrapLine(frame, false);
+                TokenGroup lines = new TokenGroup(frame.context);
+                lines.setTraceElement(frame.context.get(0).getTraceElement());
+                frame.context.clear();
+                frame.context.add(lines);
+                frame.lineStart = frame.context.size();
+            }
         }
 
         /**
@@ -376,7 +400,7 @@ public class LARFLexer implements Lexer<Token<?>> {
             Token<?> statement = frame.statement;
 
             if (!frame.context.isEmpty()) {
-                groupLine(frame);
+                collapseLines(frame);
                 Token<?> active = statement.getActiveToken(true);
                 TokenGroup found = Objects.isNull(active) ? null : statement.findTokenGroup(active.getUID());
                 if (active instanceof GrammarExpression && Objects.nonNull(found)) {
@@ -393,8 +417,8 @@ public class LARFLexer implements Lexer<Token<?>> {
         }
 
         /**
-         * Whether the statement may end here: it is complete, or only optional entries are left,
-         * or it ends with an expression that holds tokens.
+         * Whether the statement may end here: it is complete, or only optional entries are left (a
+         * group that has begun must be complete), or it ends with an expression that holds tokens.
          */
         private boolean canFinish(Frame frame) {
             return isDone(frame.statement) || restOptional(frame.statement) || endsWithExpression(frame);
@@ -412,8 +436,8 @@ public class LARFLexer implements Lexer<Token<?>> {
             List<Token<?>> entries = statement.getPatternTokens();
             int position = statement.getTokenPosition();
             return entries.subList(Math.min(position, entries.size()), entries.size()).stream()
-                    .allMatch(e -> ((GrammarToken<?>) e).isOptional() ||
-                            (e == entries.get(position) && e instanceof GrammarGroup && e.isComplete()));
+                    .allMatch(e -> e instanceof GrammarGroup && e.getTokenPosition() > 0 ? e.isComplete() :
+                            ((GrammarToken<?>) e).isOptional());
         }
 
         private boolean endsWithExpression(Frame frame) {

@@ -25,6 +25,11 @@ import lombok.Setter;
 public class TokenGroup extends Token<Void> {
     private String groupId;
     private List<Token<?>> tokens;
+    /**
+     * Set on a line of a program that another line follows: it is run for what it does, and its
+     * value is not calculated with those of the lines beside it.
+     */
+    private boolean expression;
 
     public TokenGroup() {
         this(new ArrayList<>());
@@ -75,15 +80,6 @@ public class TokenGroup extends Token<Void> {
     @Override
     protected List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
         return Collections.singletonList(parser.processExpression(tokens, context));
-    }
-
-    /**
-     * A line of a program is run for what it does, so its value is not calculated with those of
-     * the lines beside it.
-     */
-    @Override
-    public boolean isExpression() {
-        return true;
     }
 
     @Override

@@ -1,0 +1,149 @@
+package dev.valdeto.lexer;
+
+import dev.valdeto.config.LARFConfig;
+import dev.valdeto.context.LARFContext;
+import dev.valdeto.enums.PatternType;
+import dev.valdeto.example.ScriptConfig;
+import dev.valdeto.exception.LexerException;
+import dev.valdeto.parser.LARFParser;
+import dev.valdeto.processor.LARFProcessor;
+import dev.valdeto.tokens.Token;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class GrammarTest {
+    private final LARFContext context = new LARFContext();
+    private final LARFProcessor processor = new LARFProcessor(new ScriptConfig(), context);
+
+    private Object run(String source) {
+        return processor.process(source).getValue();
+    }
+
+    @Test
+    void statementsRunFromTheirGroups() {
+        assertEquals(20, run("( 2 + 3 ) * 4"));
+        run("x = 3");
+        run("if ( x > 1 ) { y = 2 }");
+        assertEquals(2, run("y"));
+        run("i = 0");
+        run("while ( i < 5 ) { i = i + 1 }");
+        assertEquals(5, run("i"));
+        assertEquals(true, run("x > 1 && x < 5 || false"));
+        assertEquals(false, run("x > 5 && x < 9 || x == 0"));
+    }
+
+    @Test
+    void optionalAndRepeatedParts() {
+        run("x = 3");
+        run("if ( x > 5 ) { y = 1 } else { y = 0 }");
+        assertEquals(0, run("y"));
+        run("if ( x > 1 ) { y = 1 } else { y = 0 }");
+        assertEquals(1, run("y"));
+        assertEquals(9, run("max ( 4 , 9 , 2 )"));
+        assertEquals(7, run("max ( 7 )"));
+        assertEquals(6, run("max ( 1 , 2 * 3 )"));
+    }
+
+    @Test
+    void typesAndModifiersComeFromTheConfig() {
+        ScriptConfig.CONST_SETS.clear();
+        assertEquals(4, run("int y = 4"));
+        assertEquals(8, run("y * 2"));
+        run("const int z = 5");
+        assertEquals(List.of("z=5"), ScriptConfig.CONST_SETS);
+        assertEquals(5, run("z"));
+    }
+
+    @Test
+    void nestedStatementsAndLines() {
+        run("x = 3\nif ( x > 1 ) { if ( x > 2 ) { a = 1 } else { a = 2 } }\nif ( x > 1 ) { if ( x > 7 ) { b = 1 } }");
+        assertEquals(1, run("a"));
+        assertEquals("b", run("b"));
+        Object result = run("n = 1\ni = 0\nwhile ( i < 3 ) {\n  i = i + 1\n  n = n * 2\n}\nm = n + i");
+        assertEquals(11, result);
+        assertEquals(8, run("n"));
+    }
+
+    @Test
+    void unfinishedStatementNamesWhatWasExpected() {
+        LexerException ex = assertThrows(LexerException.class, () -> run("if ( x > 1 ) {"));
+        assertEquals("Expected '}' to complete If started at main:1, but the input ended", ex.getMessage());
+        ex = assertThrows(LexerException.class, () -> run("max ( 1 , 2"));
+        assertTrue(ex.getMessage().startsWith("Expected ')'"), ex.getMessage());
+    }
+
+    /**
+     * "stop" may only stand inside a while; "#" starts a comment.
+     */
+    static class StopToken extends Token<String> {
+        StopToken(String value) {
+            super("Stop", value);
+        }
+
+        @Override
+        public PatternType getPatternType() {
+            return PatternType.REGEX;
+        }
+
+        @Override
+        public String getPattern() {
+            return "^(stop\\b|#.*)";
+        }
+
+        @Override
+        public Token<String> createToken(String capture) {
+            return new StopToken(capture);
+        }
+
+        @Override
+        public Optional<String> getGuidance(String match, List<Integer> guess) {
+            return Optional.empty();
+        }
+
+        @Override
+        protected List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
+            return Collections.singletonList(config.getNullToken());
+        }
+
+        @Override
+        public boolean isIgnored() {
+            return getValue().startsWith("#");
+        }
+
+        @Override
+        public List<Class<?>> getParentRestrictions() {
+            return List.of(ScriptConfig.WhileToken.class);
+        }
+    }
+
+    @Test
+    void tokenHooksAreHonoured() {
+        ScriptConfig config = new ScriptConfig() {
+            @Override
+            protected void initTokenHandlers() {
+                addTokenHandler(new StopToken("stop"));
+                super.initTokenHandlers();
+                addLexerErrorHandler((source, containers, result, tokens) -> {
+                    if (containers.size() > 2) {
+                        throw new LexerException("Nested too deeply in " + source);
+                    }
+                });
+            }
+        };
+        LARFProcessor script = new LARFProcessor(config, new LARFContext());
+        assertEquals(3, script.process("1 + 2 # a comment").getValue());
+        script.process("i = 0\nwhile ( i < 2 ) { i = i + 1\n stop }");
+        LexerException ex = assertThrows(LexerException.class, () -> script.process("x = 1\nstop"));
+        assertEquals("'\"stop\"' at main:2 is only allowed inside WhileToken", ex.getMessage());
+        ex = assertThrows(LexerException.class, () -> script.process("if ( 1 > 0 ) { if ( 1 > 0 ) { if ( 1 > 0 ) { 1 } } }"));
+        assertEquals("Nested too deeply in main", ex.getMessage());
+    }
+}
