@@ -343,15 +343,16 @@ public class LARFLexer implements Lexer<Token<?>> {
         }
 
         /**
-         * Makes the tokens of the current line one group, unless it is a label alone on its line,
-         * so that jumps find it. The last line of several is a group only when it holds more than
+         * Makes the tokens of the current line one group, unless it is a label or a token with
+         * parser priority alone on its line, which the parser looks for in the list it runs. The
+         * last line of several is a group only when it holds more than
          * one token.
          *
          * @param expression Whether another line follows, so the parser runs this line on its own
          */
         private void wrapLine(Frame frame, boolean expression) {
             List<Token<?>> line = frame.context.subList(frame.lineStart, frame.context.size());
-            if (line.size() > 1 || (expression && line.size() == 1 && !(line.get(0) instanceof JumpPointToken))) {
+            if (line.size() > 1 || (expression && line.size() == 1 && !(line.get(0) instanceof JumpPointToken) && !line.get(0).hasParserPriority())) {
                 TokenGroup group = new TokenGroup(line);
                 group.setExpression(expression);
                 group.setTraceElement(line.get(0).getTraceElement());

@@ -287,7 +287,7 @@ public class LARFParser extends Parser {
                 if (current instanceof TokenInstance) {
                     // Instances are evaluated with their dependencies first, so priorityResults is
                     // filled in dependency order, not list order.
-                    processInstance((TokenInstance) current, i + 1 >= tokens.size() ? new ArrayList<>() : tokens.subList(i + 1, tokens.size() - 1), processed, priorityResults, context);
+                    processInstance((TokenInstance) current, i + 1 >= tokens.size() ? new ArrayList<>() : tokens.subList(i + 1, tokens.size()), processed, priorityResults, context);
                 } else {
                     priorityResults.addAll(current.processNoParams(this, context, config));
                 }

@@ -17,7 +17,6 @@ public abstract class ResourceErrorHandler extends ErrorHandler<ResourceError> {
     @Override
     public void initJVMErrorMappings() {
         addErrorJVMMapping(FileNotFoundException.class, ResourceError.FILE_NOT_FOUND);
-        // ParseException shares FILE_NOT_FOUND with FileNotFoundException.
-        addErrorJVMMapping(ParseException.class, ResourceError.FILE_NOT_FOUND);
+        addErrorJVMMapping(ParseException.class, ResourceError.PARSE_EXCEPTION);
     }
 }
