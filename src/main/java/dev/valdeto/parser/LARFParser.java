@@ -227,12 +227,12 @@ public class LARFParser extends Parser {
     }
 
     /**
-     * Values are read at the same indexes as expression, so values must have at least as many
-     * entries as expression. Returns true when every non-expression position resolved to the null
-     * token.
+     * Values are read at the same indexes as expression; a forward jump leaves fewer values than
+     * expression tokens, and the positions it skipped have none. Returns true when every
+     * non-expression position resolved to the null token.
      */
     private boolean areExpressions(List<Token<?>> expression, List<Token<?>> values) {
-        for(int i = 0; i < expression.size(); i++)
+        for(int i = 0; i < Math.min(expression.size(), values.size()); i++)
             if(!expression.get(i).isExpression() && !config.getNullToken().getClass().isInstance(values.get(i)))
                 return false;
         return true;
