@@ -620,8 +620,8 @@ public class LARFContext implements TokenEventSubscriber {
     /**
      * Frame key in "uid:depth" form. With no more than one token the root key "null:0" is used.
      * Otherwise the top token is used if it is TokenParameters or TokenInstance, else the one
-     * below it. For example, with stack [A, B, C] and C not a parameter or instance token, the key
-     * is B's UID with the active depth.
+     * below it, passing over tokens that use their parent's context. For example, with stack
+     * [A, B, C] and C not a parameter or instance token, the key is B's UID with the active depth.
      */
     private String getUniqueToken(boolean parameter) {
         if(parameter) {
@@ -631,8 +631,12 @@ public class LARFContext implements TokenEventSubscriber {
         } else {
 
             int offset = tokenStack.get(tokenStack.size() - 1) instanceof TokenParameters || tokenStack.get(tokenStack.size() - 1) instanceof TokenInstance ? 1 : 2;
+            // A token that uses its parent's context keeps no variables, as getFallback stores them
+            while(offset <= tokenStack.size() && tokenStack.get(tokenStack.size() - offset).useParentContext()) {
+                offset++;
+            }
 
-            return String.format("%s:%s", tokenStack.get(tokenStack.size() - offset).getUID(), activeTokenDepth);
+            return offset > tokenStack.size() ? "null:0" : String.format("%s:%s", tokenStack.get(tokenStack.size() - offset).getUID(), activeTokenDepth);
         }
     }
 

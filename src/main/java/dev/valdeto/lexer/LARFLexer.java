@@ -32,6 +32,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.Stack;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 
 /**
@@ -124,18 +125,17 @@ public class LARFLexer implements Lexer<Token<?>> {
                 }
 
                 Token<?> token = nextToken(expression);
+                if (token.isIgnored()) {
+                    continue;
+                }
                 token.setTraceElement(TraceElement.builder().source(sourceId).lineNumber(lineNumber).build());
 
                 if (newLine) {
-                    endLine(true);
+                    endLine(token);
                     token.setNewLine(true);
                     newLine = false;
                 }
                 token.setIndentLevel(indentUnit == 0 ? 0 : indent / indentUnit);
-
-                if (token.isIgnored()) {
-                    continue;
-                }
 
                 tokens.add(token);
                 Stack<Token<?>> containers = new Stack<>();
@@ -148,7 +148,7 @@ public class LARFLexer implements Lexer<Token<?>> {
             }
 
             indent = 0;
-            endLine(false);
+            endLine(null);
             while (frames.size() > 1) {
                 Frame frame = frames.peek();
                 if (!canFinish(frame)) {
@@ -221,9 +221,17 @@ public class LARFLexer implements Lexer<Token<?>> {
                         continue;
                     }
 
-                    if (Objects.nonNull(token.getValue()) && statement.matchNextToken(config, token).isPresent()) {
+                    checkRequired(statement, token);
+                    Optional<Token<?>> matched = Objects.isNull(token.getValue()) ? Optional.empty() :
+                            statement.matchNextToken(config, token, true, new AtomicBoolean());
+                    if (matched.isPresent()) {
                         collapseLines(frame);
-                        statement.progressToken(config, token, frame.context, frame.evaluated);
+                        if (matched.get() instanceof GrammarReference reference) {
+                            statement.findTokenGroup(reference.getUID()).getTokens().add(token);
+                            statement.setTokenPosition(statement.getTokenPosition() + 1);
+                        } else {
+                            statement.progressToken(config, token, frame.context, frame.evaluated);
+                        }
                         frame.lineStart = Math.min(frame.lineStart, frame.context.size());
                         if (isDone(statement)) {
                             finish();
@@ -248,6 +256,19 @@ public class LARFLexer implements Lexer<Token<?>> {
                 checkParents(token);
                 frame.context.add(token);
                 return;
+            }
+        }
+
+        /**
+         * A required type, modifier or value the token does not fit stops the statement.
+         */
+        private void checkRequired(Token<?> statement, Token<?> token) {
+            Token<?> expected = statement.getActiveToken(true);
+            if ((expected instanceof GrammarType || expected instanceof GrammarModifier ||
+                    expected instanceof GrammarValue value && value.isCapture()) && !((GrammarToken<?>) expected).isOptional() &&
+                    (Objects.isNull(token.getValue()) || expected.matchNextToken(config, token).isEmpty())) {
+                throw new LexerException(String.format("Expected '%s' to complete %s started at %s, but found '%s' at %s",
+                        expected, statement.getName(), statement.getTraceElement(), token.getValue(), token.getTraceElement()));
             }
         }
 
@@ -322,18 +343,21 @@ public class LARFLexer implements Lexer<Token<?>> {
          * Ends the current line. The statements that end with it (a trailing expression, only
          * optional parts left, or a body whose indent dropped) are finished; when more input
          * follows, the tokens of the line become one group, which the parser runs as a line of
-         * its own.
+         * its own. A statement with only optional parts left goes on when the new line starts
+         * with one of them.
          *
-         * @param moreInput Whether a token follows on the new line
+         * @param next The first token of the new line, or null when the input ended
          */
-        private void endLine(boolean moreInput) {
+        private void endLine(Token<?> next) {
+            boolean moreInput = Objects.nonNull(next);
             if (config.usesWhitespace() && moreInput) {
                 checkIndent();
             }
 
             while (frames.size() > 1 && canFinish(frames.peek()) && (config.usesWhitespace() ?
                     indent <= frames.peek().startIndent :
-                    restOptional(frames.peek().statement) || endsWithExpression(frames.peek()))) {
+                    restOptional(frames.peek().statement) && !(moreInput && expects(frames.peek().statement, next)) ||
+                            endsWithExpression(frames.peek()))) {
                 finish();
             }
 

@@ -622,7 +622,17 @@ public abstract class Token<T> implements Cloneable, Serializable {
             }
         }
 
-        return Optional.empty();
+        return this.startsNextRepetition(config, token) ? Optional.of(this.getPatternTokens().get(0)) : Optional.empty();
+    }
+
+    /**
+     * Whether this is a repeatable group on its last entry, an expression, and token is its first
+     * entry, which ends the repetition and starts the next one.
+     */
+    private boolean startsNextRepetition(LARFConfig config, Token<?> token) {
+        return this.isRepeatable() && this.getTokenPosition() > 0 && this.getTokenPosition() == this.getPatternTokens().size() - 1 &&
+                this.getPatternTokens().get(this.getTokenPosition()) instanceof GrammarExpression &&
+                this.getPatternTokens().get(0).equalsValue(config, token);
     }
 
     /**
@@ -680,6 +690,13 @@ public abstract class Token<T> implements Cloneable, Serializable {
                         (!(this.getPatternTokens().get(position - 1) instanceof GrammarValue) ||
                                 ((GrammarValue) this.getPatternTokens().get(position - 1)).isCapture())) {
                     patternToken = this.getPatternTokens().get(position - 1);
+                }
+                // A group that has not begun owns none of it: the last expression before the
+                // literal does.
+                for (int j = position - 1; patternToken instanceof GrammarGroup && patternToken.getTokenPosition() == 0 && j > this.getTokenPosition(); j--) {
+                    if (this.getPatternTokens().get(j) instanceof GrammarExpression) {
+                        patternToken = this.getPatternTokens().get(j);
+                    }
                 }
 
                 String groupId = Objects.isNull(patternToken.getId()) ? patternToken.getUID() : patternToken.getId();
@@ -961,7 +978,8 @@ public abstract class Token<T> implements Cloneable, Serializable {
 
     /**
      * Returns i when a nested entry advanced (that child stays current), i + 1 when entry i
-     * consumed lastToken directly, and -1 when nothing matched.
+     * consumed lastToken directly, 1 when a repeatable group takes lastToken as the start of its
+     * next repetition, and -1 when nothing matched.
      */
     public int findNextPositionAfterMatch(LARFConfig config, Token<?> lastToken, List<Token<?>> context, Token<?> root, boolean dryRun) {
 
@@ -970,14 +988,16 @@ public abstract class Token<T> implements Cloneable, Serializable {
         }
 
         // Clamping means a completed token re-examines its last entry.
-        for (int i = Math.min(this.getTokenPosition(), this.getPatternTokens().size() - 1); i < this.getPatternTokens().size(); i++) {
+        int start = Math.min(this.getTokenPosition(), this.getPatternTokens().size() - 1);
+        for (int i = start; i < this.getPatternTokens().size(); i++) {
             Token<?> token = this.getPatternTokens().get(i);
             int originalPos = token.getTokenPosition();
             int pos = token.findNextPositionAfterMatch(config, lastToken, context, root, dryRun);
             if (pos != -1) {
                 token.setTokenPosition(pos);
 
-                if (!dryRun) {
+                // Context gathered for an expression this search passed over is not the group's.
+                if (!dryRun && !context.isEmpty() && this.getPatternTokens().subList(start, i).stream().noneMatch(GrammarExpression.class::isInstance)) {
                     if (originalPos < token.getPatternTokens().size()) {
                         // In a multiple group whose next entry is required, each repetition's
                         // context is gathered into a shared "multiGroup" subgroup.
@@ -1036,6 +1056,13 @@ public abstract class Token<T> implements Cloneable, Serializable {
 
                 return i + 1;
             }
+        }
+
+        if (this.startsNextRepetition(config, lastToken)) {
+            if (!dryRun) {
+                this.addToGroup(this, this.getPatternTokens().get(this.getTokenPosition()), context, root, false);
+            }
+            return 1;
         }
 
         return -1;

@@ -333,16 +333,10 @@ public class ScriptConfig extends CalcConfig {
 
         @Override
         protected List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
-            List<TokenGroup> items = getTokenGroups().get(0).getTokens().stream()
-                    .map(TokenGroup.class::cast).collect(Collectors.toList());
-            items.add(getTokenGroups().get(1));
-            Token<?> max = config.getNullToken();
-            for (TokenGroup item : items) {
-                if (item.getTokens().isEmpty()) {
-                    continue;
-                }
-                Token<?> value = run(parser, context, item);
-                if (!max.is(Number.class) || value.getValue(Number.class).doubleValue() > max.getValue(Number.class).doubleValue()) {
+            Token<?> max = run(parser, context, getTokenGroups().get(1));
+            for (Token<?> item : getTokenGroups().get(0).getTokens()) {
+                Token<?> value = run(parser, context, (TokenGroup) item);
+                if (value.getValue(Number.class).doubleValue() > max.getValue(Number.class).doubleValue()) {
                     max = value;
                 }
             }

@@ -1,6 +1,7 @@
 package dev.valdeto.lexer;
 
 import dev.valdeto.config.LARFConfig;
+import dev.valdeto.enums.CodeBlockStyle;
 import dev.valdeto.context.LARFContext;
 import dev.valdeto.enums.PatternType;
 import dev.valdeto.example.ScriptConfig;
@@ -8,6 +9,7 @@ import dev.valdeto.exception.LexerException;
 import dev.valdeto.parser.LARFParser;
 import dev.valdeto.processor.LARFProcessor;
 import dev.valdeto.tokens.Token;
+import dev.valdeto.tokens.TokenGroup;
 
 import java.util.Collections;
 import java.util.List;
@@ -140,10 +142,145 @@ class GrammarTest {
         };
         LARFProcessor script = new LARFProcessor(config, new LARFContext());
         assertEquals(3, script.process("1 + 2 # a comment").getValue());
-        script.process("i = 0\nwhile ( i < 2 ) { i = i + 1\n stop }");
+        assertEquals(2, script.process("i = 0\nwhile ( i < 2 ) { i = i + 1\n stop }\ni").getValue());
         LexerException ex = assertThrows(LexerException.class, () -> script.process("x = 1\nstop"));
         assertEquals("'\"stop\"' at main:2 is only allowed inside WhileToken", ex.getMessage());
         ex = assertThrows(LexerException.class, () -> script.process("if ( 1 > 0 ) { if ( 1 > 0 ) { if ( 1 > 0 ) { 1 } } }"));
         assertEquals("Nested too deeply in main", ex.getMessage());
+    }
+
+    /**
+     * Keeps the last statement it ran, so a test can read its groups.
+     */
+    static class Recorder extends ScriptConfig.Statement {
+        static Token<?> last;
+
+        Recorder(String name, String pattern) {
+            super(name, pattern);
+        }
+
+        @Override
+        protected ScriptConfig.Statement copy() {
+            return new Recorder(getName(), getPattern());
+        }
+
+        @Override
+        protected List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
+            last = this;
+            return Collections.singletonList(config.getNullToken());
+        }
+    }
+
+    private static List<Object> values(Token<?> group) {
+        return ((TokenGroup) group).getFlatTokens().stream().<Object>map(Token::getValue).toList();
+    }
+
+    private static List<List<Object>> repetitions(int group) {
+        return Recorder.last.getTokenGroups().get(group).getTokens().stream().map(GrammarTest::values).toList();
+    }
+
+    private final LARFProcessor recorded = new LARFProcessor(new ScriptConfig() {
+        @Override
+        protected void initTokenHandlers() {
+            super.initTokenHandlers();
+            addTokenHandler(new Recorder("Tally", "tally ( expr [ , expr ]* )"));
+            addTokenHandler(new Recorder("Total", "total ( [ expr , ]* expr )"));
+            addTokenHandler(new Recorder("Show", "show ref"));
+            addTokenHandler(new Recorder("Decl", "decl type val = expr"));
+        }
+
+        @Override
+        protected void initProperties() {
+            super.initProperties();
+            addInternalType("num", Integer.class);
+        }
+    }, new LARFContext());
+
+    @Test
+    void eachRepetitionFillsAGroupOfItsOwn() {
+        recorded.process("tally ( 1 , 20 , 300 , 4000 )");
+        assertEquals(List.of(1), values(Recorder.last.getTokenGroups().get(0)));
+        assertEquals(List.of(List.of(20), List.of(300), List.of(4000)), repetitions(1));
+        recorded.process("tally ( 5 , 6 )");
+        assertEquals(List.of(5), values(Recorder.last.getTokenGroups().get(0)));
+        assertEquals(List.of(List.of(6)), repetitions(1));
+
+        recorded.process("total ( 1 , 20 , 300 , 4000 )");
+        assertEquals(List.of(List.of(1), List.of(20), List.of(300)), repetitions(0));
+        assertEquals(List.of(4000), values(Recorder.last.getTokenGroups().get(1)));
+        recorded.process("total ( 8 )");
+        assertEquals(List.of(), repetitions(0));
+        assertEquals(List.of(8), values(Recorder.last.getTokenGroups().get(1)));
+    }
+
+    @Test
+    void refTakesAnyOneTokenAndARequiredTypeMustFit() {
+        for (String source : List.of("x", "5", "+")) {
+            recorded.process("show " + source);
+            assertEquals(source, String.valueOf(values(Recorder.last.getTokenGroups().get(0)).get(0)));
+        }
+
+        recorded.process("decl num v = 4");
+        assertEquals(List.of("num", "v", 4), List.of(values(Recorder.last.getTokenGroups().get(0)).get(0),
+                values(Recorder.last.getTokenGroups().get(1)).get(0), values(Recorder.last.getTokenGroups().get(2)).get(0)));
+        LexerException ex = assertThrows(LexerException.class, () -> recorded.process("decl blah v = 4"));
+        assertTrue(ex.getMessage().startsWith("Expected 'type' to complete Decl started at main:1"), ex.getMessage());
+    }
+
+    @Test
+    void elseMayStandOnTheNextLine() {
+        String program = "x = %d\nif ( x > 1 ) {\n y = 1\n}\nelse {\n y = 0\n}\ny";
+        assertEquals(1, run(String.format(program, 3)));
+        assertEquals(0, run(String.format(program, 0)));
+        assertEquals(5, run("x = 0\nif ( x > 1 ) {\n y = 1\n}\ny = 5\ny"));
+    }
+
+    @Test
+    void ignoredTokensLeaveIndentedBodiesAlone() {
+        ScriptConfig config = new ScriptConfig() {
+            @Override
+            protected void initTokenHandlers() {
+                addTokenHandler(new StopToken("stop"));
+                super.initTokenHandlers();
+                addTokenHandler(new IfToken("when expr : expr"));
+            }
+        };
+        config.setCodeBlockStyle(CodeBlockStyle.WHITESPACE_FIXED);
+        LARFContext context = new LARFContext();
+        Object result = new LARFProcessor(config, context)
+                .process("x = 0\nz = 1\nwhen x > 1:\n    y = 1\n# a note\n  # another\n    z = 2\nz").getValue();
+        assertEquals(1, result);
+    }
+
+    /**
+     * An if whose variables are tracked as the parser enters and leaves it.
+     */
+    static class ScopedIf extends ScriptConfig.IfToken {
+        ScopedIf() {
+            super("when ( expr ) { expr } [ otherwise { expr } ]?");
+        }
+
+        @Override
+        protected ScriptConfig.Statement copy() {
+            return new ScopedIf();
+        }
+
+        @Override
+        public boolean isExpression() {
+            return false;
+        }
+    }
+
+    @Test
+    void variableSetTwoStatementsDeepOutlivesThem() {
+        LARFProcessor scoped = new LARFProcessor(new ScriptConfig() {
+            @Override
+            protected void initTokenHandlers() {
+                super.initTokenHandlers();
+                addTokenHandler(new ScopedIf());
+            }
+        }, new LARFContext());
+        assertEquals(2, scoped.process("x = 2\nwhen ( x > 1 ) { a = 2 }\na").getValue());
+        assertEquals(2, scoped.process("x = 2\nwhen ( x > 1 ) { when ( x > 2 ) { b = 1 } otherwise { b = 2 } }\nb").getValue());
     }
 }
