@@ -77,7 +77,6 @@ public abstract class LARFConfig {
     @Setter
     private TypeOperation defaultTypeOperation;
     @Getter(AccessLevel.NONE)
-    @Setter
     private JVMErrorMapper jvmErrorMapper = new JVMErrorMapper();
     /**
      * Decides whether a grammar literal that no statement takes is lexed again as a plain token.
@@ -93,6 +92,7 @@ public abstract class LARFConfig {
     private final List<Class<?>> assignmentTypes = new ArrayList<>(List.of(AssignmentOperatorType.class));
     private final Map<String, Class<?>> internalTypes = new HashMap<>();
     private final Map<String, TokenModifier> modifiers = new HashMap<>();
+    @Getter(AccessLevel.NONE)
     private final Map<DefaultProperty, Object> properties = new EnumMap<>(DefaultProperty.class);
 
     protected LARFConfig(String languageID, double languageVersion) {

@@ -367,16 +367,15 @@ public class LARFLexer implements Lexer<Token<?>> {
         }
 
         /**
-         * Makes the tokens of the current line one group, unless it is a label or a token with
-         * parser priority alone on its line, which the parser looks for in the list it runs. The
-         * last line of several is a group only when it holds more than
-         * one token.
+         * Makes the tokens of the current line one group, so that a failure on it is traced to
+         * this line. A label or a token with parser priority alone on its line stays as it is, as
+         * the parser looks for it in the list it runs.
          *
          * @param expression Whether another line follows, so the parser runs this line on its own
          */
         private void wrapLine(Frame frame, boolean expression) {
             List<Token<?>> line = frame.context.subList(frame.lineStart, frame.context.size());
-            if (line.size() > 1 || (expression && line.size() == 1 && !(line.get(0) instanceof JumpPointToken) && !line.get(0).hasParserPriority())) {
+            if (line.size() > 1 || (line.size() == 1 && !(line.get(0) instanceof JumpPointToken) && !line.get(0).hasParserPriority())) {
                 TokenGroup group = new TokenGroup(line);
                 group.setExpression(expression);
                 group.setTraceElement(line.get(0).getTraceElement());
@@ -472,7 +471,7 @@ public class LARFLexer implements Lexer<Token<?>> {
         }
 
         private boolean expects(Token<?> statement, Token<?> token) {
-            return token.getValue() instanceof String && statement.firstNonCaptureToken(config, token, 0, false);
+            return Objects.nonNull(token.getValue()) && statement.isNextToken(config, token);
         }
 
         private List<Token<?>> grammarHandlers() {

@@ -227,9 +227,9 @@ public class LARFParser extends Parser {
     }
 
     /**
-     * Values are read at the same indexes as expression; a forward jump leaves fewer values than
-     * expression tokens, and the positions it skipped have none. Returns true when every
-     * non-expression position resolved to the null token.
+     * Values are read at the same indexes as expression. A forward jump leaves the values list
+     * shorter than expression, so only its first values.size() positions are compared. Returns
+     * true when every non-expression position compared resolved to the null token.
      */
     private boolean areExpressions(List<Token<?>> expression, List<Token<?>> values) {
         for(int i = 0; i < Math.min(expression.size(), values.size()); i++)

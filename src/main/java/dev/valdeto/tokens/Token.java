@@ -243,7 +243,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
 
     @SuppressWarnings("unchecked")
     private List<Token<?>> performErrorChecking(LARFConfig config, LARFContext context, List<Token<?>> result) {
-        List<ErrorToken> throwsToken = ((TokenExtension) this).getThrowsToken();
+        List<ErrorToken> throwsToken = Optional.ofNullable(((TokenExtension) this).getThrowsToken()).orElse(Collections.emptyList());
         NativeErrorHandler nativeHandler = config.getErrorHandlers().stream()
                 .filter(NativeErrorHandler.class::isInstance)
                 .map(NativeErrorHandler.class::cast)

@@ -12,6 +12,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import lombok.AccessLevel;
 import lombok.Getter;
 import lombok.Setter;
 
@@ -24,6 +25,7 @@ import lombok.Setter;
 @Setter
 public class TokenGroup extends Token<Void> {
     private String groupId;
+    @Setter(AccessLevel.NONE)
     private List<Token<?>> tokens;
     /**
      * Set on a line of a program that another line follows: it is run for what it does, and its

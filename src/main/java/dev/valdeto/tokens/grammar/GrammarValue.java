@@ -67,7 +67,7 @@ public class GrammarValue extends GrammarToken<String> {
 
     @Override
     public Token<String> createToken(String value) {
-        return new GrammarValue(value);
+        return null;
     }
 
     @Override

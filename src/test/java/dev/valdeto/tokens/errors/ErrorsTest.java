@@ -172,6 +172,51 @@ class ErrorsTest {
     }
 
     /**
+     * "answer" gives 42 and leaves its throws list null.
+     */
+    static class AnswerToken extends RiskyToken {
+        AnswerToken() {
+            super("answer");
+        }
+
+        @Override
+        public Token<String> createToken(String capture) {
+            return new AnswerToken();
+        }
+
+        @Override
+        public List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config, List<Token<?>> params) {
+            return Collections.singletonList(new CalcConfig.NumberToken(42));
+        }
+
+        @Override
+        public List<ErrorToken> getThrowsToken() {
+            return null;
+        }
+    }
+
+    /**
+     * "share" divides the variable pot by the variable heads.
+     */
+    static class ShareToken extends WordToken {
+        ShareToken() {
+            super("share");
+        }
+
+        @Override
+        public Token<String> createToken(String capture) {
+            return new ShareToken();
+        }
+
+        @Override
+        protected List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
+            int pot = ((Token<?>) context.getContextObject("pot")).getValue(Integer.class);
+            int heads = ((Token<?>) context.getContextObject("heads")).getValue(Integer.class);
+            return Collections.singletonList(new CalcConfig.NumberToken(pot / heads));
+        }
+    }
+
+    /**
      * "class NAME" or "class NAME : DEPENDENCY" declares a type, before the rest of the program
      * runs; it notes whether its dependency was declared before it.
      */
@@ -274,6 +319,8 @@ class ErrorsTest {
             addTokenHandler(new BrokenToken());
             addTokenHandler(new RiskyToken("risky"));
             addTokenHandler(new RiskyToken("declared"));
+            addTokenHandler(new AnswerToken());
+            addTokenHandler(new ShareToken());
             addTokenHandler(new ClassToken("class"));
             super.initTokenHandlers();
             addTokenHandler(new ScriptErrors());
@@ -293,6 +340,12 @@ class ErrorsTest {
         error = new LARFProcessor(nativeConfig).process("1 / 0").getValue().toString();
         assertTrue(error.contains("/ by zero (Mapped JVM Error)"), error);
         assertEquals(2, error.substring(error.indexOf("JVM Trace:")).split("\n  at ").length - 1, error);
+    }
+
+    @Test
+    void failureOnAOneTokenLastLineNamesThatLine() {
+        String error = new LARFProcessor(new ErrorConfig()).process("pot = 10\nheads = 0\nshare").getValue().toString();
+        assertTrue(error.contains("Operation: \"share\"\nCalc Trace:\n  at main:3"), error);
     }
 
     @Test
@@ -320,6 +373,11 @@ class ErrorsTest {
         String refused = processor.process("risky").getValue().toString();
         assertTrue(refused.contains("Unhandled Error: Checked error(s) IOError not caught or thrown on by Word risky()"), refused);
         assertEquals("IOError", processor.process("declared").getValue().toString());
+    }
+
+    @Test
+    void nullThrowsListLetsTheResultThrough() {
+        assertEquals(42, new LARFProcessor(new ErrorConfig()).process("answer").getValue());
     }
 
     @Test
