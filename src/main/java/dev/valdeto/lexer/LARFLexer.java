@@ -215,8 +215,10 @@ public class LARFLexer implements Lexer<Token<?>> {
                 Token<?> statement = frame.statement;
 
                 if (Objects.nonNull(statement)) {
-                    if (canFinish(frame) && !expects(statement, token) &&
-                            (restOptional(statement) || token instanceof NonToken)) {
+                    // An unexpected literal ends the statement, unless a trailing expression
+                    // takes it as the start of a statement of its own.
+                    if (canFinish(frame) && !expects(statement, token) && (restOptional(statement) ||
+                            token instanceof NonToken && !(endsWithExpression(frame) && opensStatement(token)))) {
                         finish();
                         continue;
                     }
@@ -263,13 +265,24 @@ public class LARFLexer implements Lexer<Token<?>> {
          * A required type, modifier or value the token does not fit stops the statement.
          */
         private void checkRequired(Token<?> statement, Token<?> token) {
+            List<Token<?>> entries = statement.getPatternTokens();
+            int position = statement.getTokenPosition();
             Token<?> expected = statement.getActiveToken(true);
+            // An optional group that the token does not begin leaves the entry after it to fit.
+            while (expected instanceof GrammarGroup group && group.isOptional() && group.getTokenPosition() == 0 &&
+                    ++position < entries.size() && (Objects.isNull(token.getValue()) || group.matchNextToken(config, token).isEmpty())) {
+                expected = entries.get(position);
+            }
             if ((expected instanceof GrammarType || expected instanceof GrammarModifier ||
                     expected instanceof GrammarValue value && value.isCapture()) && !((GrammarToken<?>) expected).isOptional() &&
                     (Objects.isNull(token.getValue()) || expected.matchNextToken(config, token).isEmpty())) {
                 throw new LexerException(String.format("Expected '%s' to complete %s started at %s, but found '%s' at %s",
                         expected, statement.getName(), statement.getTraceElement(), token.getValue(), token.getTraceElement()));
             }
+        }
+
+        private boolean opensStatement(Token<?> token) {
+            return grammarHandlers().stream().anyMatch(h -> h.firstNonCaptureToken(config, token, 0, true));
         }
 
         private boolean startStatement(Token<?> token) {
@@ -343,8 +356,8 @@ public class LARFLexer implements Lexer<Token<?>> {
          * Ends the current line. The statements that end with it (a trailing expression, only
          * optional parts left, or a body whose indent dropped) are finished; when more input
          * follows, the tokens of the line become one group, which the parser runs as a line of
-         * its own. A statement with only optional parts left goes on when the new line starts
-         * with one of them.
+         * its own. A statement goes on when the new line starts with one of its optional parts,
+         * under a whitespace style at the statement's own indent.
          *
          * @param next The first token of the new line, or null when the input ended
          */
@@ -355,7 +368,8 @@ public class LARFLexer implements Lexer<Token<?>> {
             }
 
             while (frames.size() > 1 && canFinish(frames.peek()) && (config.usesWhitespace() ?
-                    indent <= frames.peek().startIndent :
+                    indent < frames.peek().startIndent ||
+                            indent == frames.peek().startIndent && !(moreInput && expects(frames.peek().statement, next)) :
                     restOptional(frames.peek().statement) && !(moreInput && expects(frames.peek().statement, next)) ||
                             endsWithExpression(frames.peek()))) {
                 finish();
@@ -392,6 +406,9 @@ public class LARFLexer implements Lexer<Token<?>> {
         private void collapseLines(Frame frame) {
             if (frame.context.size() > 1 && frame.context.stream().anyMatch(t -> t instanceof TokenGroup group && group.isExpression())) {
                 wrapLine(frame, false);
+                if (frame.context.get(frame.context.size() - 1) instanceof TokenGroup last) {
+                    last.setExpression(false);
+                }
                 TokenGroup lines = new TokenGroup(frame.context);
                 lines.setTraceElement(frame.context.get(0).getTraceElement());
                 frame.context.clear();
@@ -425,7 +442,7 @@ public class LARFLexer implements Lexer<Token<?>> {
 
             if (!frame.context.isEmpty()) {
                 collapseLines(frame);
-                Token<?> active = statement.getActiveToken(true);
+                Token<?> active = statement.getActiveToken(true, false, true);
                 TokenGroup found = Objects.isNull(active) ? null : statement.findTokenGroup(active.getUID());
                 if (active instanceof GrammarExpression && Objects.nonNull(found)) {
                     found.getTokens().add(new TokenGroup(frame.context));
@@ -442,7 +459,8 @@ public class LARFLexer implements Lexer<Token<?>> {
 
         /**
          * Whether the statement may end here: it is complete, or only optional entries are left (a
-         * group that has begun must be complete), or it ends with an expression that holds tokens.
+         * group that has begun must be complete), or an expression that only optional entries follow
+         * holds tokens.
          */
         private boolean canFinish(Frame frame) {
             return isDone(frame.statement) || restOptional(frame.statement) || endsWithExpression(frame);
@@ -465,9 +483,20 @@ public class LARFLexer implements Lexer<Token<?>> {
         }
 
         private boolean endsWithExpression(Frame frame) {
-            List<Token<?>> entries = frame.statement.getPatternTokens();
-            return frame.statement.getTokenPosition() == entries.size() - 1 &&
-                    entries.get(entries.size() - 1) instanceof GrammarExpression && !frame.context.isEmpty();
+            return endsWithExpression(frame.statement) && !frame.context.isEmpty();
+        }
+
+        /**
+         * Whether the active entry is an expression that only optional entries follow, or ends a
+         * group that has begun and that only such entries follow.
+         */
+        private boolean endsWithExpression(Token<?> token) {
+            List<Token<?>> entries = token.getPatternTokens();
+            int position = token.getTokenPosition();
+            Token<?> active = position < entries.size() ? entries.get(position) : null;
+            return (active instanceof GrammarExpression || active instanceof GrammarGroup && active.getTokenPosition() > 0 &&
+                    endsWithExpression(active)) && entries.subList(position + 1, entries.size()).stream()
+                    .allMatch(e -> ((GrammarToken<?>) e).isOptional());
         }
 
         private boolean expects(Token<?> statement, Token<?> token) {

@@ -186,7 +186,7 @@ class GrammarTest {
             addTokenHandler(new Recorder("Tally", "tally ( expr [ , expr ]* )"));
             addTokenHandler(new Recorder("Total", "total ( [ expr , ]* expr )"));
             addTokenHandler(new Recorder("Show", "show ref"));
-            addTokenHandler(new Recorder("Decl", "decl type val = expr"));
+            addTokenHandler(new Recorder("Decl", "decl [ modifier ]? type val = expr"));
         }
 
         @Override
@@ -220,9 +220,12 @@ class GrammarTest {
             assertEquals(source, String.valueOf(values(Recorder.last.getTokenGroups().get(0)).get(0)));
         }
 
-        recorded.process("decl num v = 4");
-        assertEquals(List.of("num", "v", 4), List.of(values(Recorder.last.getTokenGroups().get(0)).get(0),
-                values(Recorder.last.getTokenGroups().get(1)).get(0), values(Recorder.last.getTokenGroups().get(2)).get(0)));
+        for (String source : List.of("decl num v = 4", "decl const num v = 4")) {
+            recorded.process(source);
+            assertEquals(List.of("num", "v", 4), List.of(values(Recorder.last.getTokenGroups().get(1)).get(0),
+                    values(Recorder.last.getTokenGroups().get(2)).get(0), values(Recorder.last.getTokenGroups().get(3)).get(0)));
+        }
+        assertEquals(List.of("const"), values(Recorder.last.getTokenGroups().get(0)));
         LexerException ex = assertThrows(LexerException.class, () -> recorded.process("decl blah v = 4"));
         assertTrue(ex.getMessage().startsWith("Expected 'type' to complete Decl started at main:1"), ex.getMessage());
     }
@@ -282,5 +285,47 @@ class GrammarTest {
         }, new LARFContext());
         assertEquals(2, scoped.process("x = 2\nwhen ( x > 1 ) { a = 2 }\na").getValue());
         assertEquals(2, scoped.process("x = 2\nwhen ( x > 1 ) { when ( x > 2 ) { b = 1 } otherwise { b = 2 } }\nb").getValue());
+    }
+
+    /**
+     * A language whose statements hold a trailing expression or a body before an optional part.
+     */
+    private static LARFProcessor withOtherwise(CodeBlockStyle style, String... patterns) {
+        ScriptConfig config = new ScriptConfig() {
+            @Override
+            protected void initTokenHandlers() {
+                super.initTokenHandlers();
+                for (String pattern : patterns) {
+                    addTokenHandler(new IfToken(pattern));
+                }
+            }
+        };
+        config.setCodeBlockStyle(style);
+        config.setIndent(2);
+        return new LARFProcessor(config, new LARFContext());
+    }
+
+    private final LARFProcessor delimited = withOtherwise(CodeBlockStyle.DELIMITER,
+            "pick expr : expr [ otherwise : expr ]?", "when ( expr ) { expr } [ otherwise { expr } ]?");
+
+    @Test
+    void indentEndsAnExpressionThatOnlyAnOptionalPartFollows() {
+        LARFProcessor indented = withOtherwise(CodeBlockStyle.WHITESPACE_FIXED, "when expr : expr [ otherwise : expr ]?");
+        assertEquals(8, indented.process("x = 0\nz = 0\nwhen x > 1:\n  z = 5\notherwise:\n  z = ( 3 + 4 )\nz + 1").getValue());
+        assertEquals(6, indented.process("x = 3\nz = 0\nwhen x > 1:\n  z = 5\nz + 1").getValue());
+        assertEquals(7, indented.process("when 2 < 1:\n  5\notherwise:\n  7").getValue());
+        assertEquals(21, indented.process("x = 3\nz = 0\nwhen x > 1:\n  when x > 5:\n    z = 1\n  otherwise:\n    z = 2\n" +
+                "  z = z * 10\nz + 1").getValue());
+    }
+
+    @Test
+    void lineEndsAnExpressionThatOnlyAnOptionalPartFollows() {
+        assertEquals(7, delimited.process("pick 2 < 1 : 5 otherwise : 7").getValue());
+        assertEquals(10, delimited.process("x = 1\npick x > 0 : x = 9\nx + 1").getValue());
+    }
+
+    @Test
+    void lastLineOfABodyIsItsValue() {
+        assertEquals(100, delimited.process("when ( 2 < 1 ) { 4 } otherwise {\n y = 2\n y * 50\n}").getValue());
     }
 }
