@@ -487,8 +487,8 @@ public class LARFLexer implements Lexer<Token<?>> {
         }
 
         /**
-         * Whether the active entry is an expression that only optional entries follow, or ends a
-         * group that has begun and that only such entries follow.
+         * Whether the active entry, or the active entry of the group that has begun there, is an
+         * expression that only optional entries follow.
          */
         private boolean endsWithExpression(Token<?> token) {
             List<Token<?>> entries = token.getPatternTokens();
