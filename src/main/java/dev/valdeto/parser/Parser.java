@@ -26,7 +26,13 @@ public abstract class Parser {
     public abstract Token<?> processExpression(List<Token<?>> tokens, LARFContext context);
 
     public void addTokenNotifier(TokenEventSubscriber subscriber) {
-        subscribers.add(subscriber);
+        // A subscriber is held once, so it hears each event once.
+        if (!subscribers.contains(subscriber))
+            subscribers.add(subscriber);
+    }
+
+    public void removeTokenNotifier(TokenEventSubscriber subscriber) {
+        subscribers.remove(subscriber);
     }
 
     public void notifyAll(String uid, Token<?> token, int depth, NotificationType type) {

@@ -72,7 +72,12 @@ public class LARFProcessor {
 
     public ExpressionResult<?> process(String expression) {
         LexerResult<Token<?>> lexedResult = languageLexer.tokenize(expression);
-        return languageParser.process(lexedResult, getContext());
+        LARFContext runContext = getContext();
+        try {
+            return languageParser.process(lexedResult, runContext);
+        } finally {
+            releaseContext(runContext);
+        }
     }
 
     public ExpressionResult<?> process(String expression, LARFContext context) {
@@ -81,7 +86,11 @@ public class LARFProcessor {
         context.setConfig(config);
         languageParser.addTokenNotifier(context);
         LexerResult<Token<?>> lexedResult = languageLexer.tokenize(expression);
-        return languageParser.process(lexedResult, context);
+        try {
+            return languageParser.process(lexedResult, context);
+        } finally {
+            releaseContext(context);
+        }
     }
 
     public ExpressionResult<?> process(String expression, Object ...contextObjects) {
@@ -90,7 +99,11 @@ public class LARFProcessor {
         context.addAll(Arrays.asList(contextObjects));
         initErrorTypes(context);
         LexerResult<Token<?>> lexedResult = languageLexer.tokenize(expression);
-        return languageParser.process(lexedResult, context);
+        try {
+            return languageParser.process(lexedResult, context);
+        } finally {
+            releaseContext(context);
+        }
     }
 
     public ExpressionResult<?> process(List<String> expressions) {
@@ -106,7 +119,12 @@ public class LARFProcessor {
 
     public Token<?> processToToken(String expression) {
         LexerResult<Token<?>> lexedResult = languageLexer.tokenize(expression);
-        return languageParser.processExpression(lexedResult.getResult(), getContext());
+        LARFContext runContext = getContext();
+        try {
+            return languageParser.processExpression(lexedResult.getResult(), runContext);
+        } finally {
+            releaseContext(runContext);
+        }
     }
 
     public LexerResult<Token<?>> processToLexerResult(String expression) {
@@ -161,7 +179,11 @@ public class LARFProcessor {
             if (!isNull(lexedResult)) {
                 if (lexedResult instanceof LexerResult) {
                     LexerResult<Token<?>> result = validateSourceFile(lexedResult);
-                    return languageParser.process(result, context);
+                    try {
+                        return languageParser.process(result, context);
+                    } finally {
+                        releaseContext(context);
+                    }
                 }
                 throw new LARFException(format("Unexpected object '%s' when reading from pre-compiled file", lexedResult.getClass().getSimpleName()));
             }
@@ -194,6 +216,16 @@ public class LARFProcessor {
             return newContext;
         }
         return context;
+    }
+
+    /**
+     * A context that served one run stops hearing the parser's events; the processor's own context
+     * keeps them.
+     */
+    private void releaseContext(LARFContext runContext) {
+        if (runContext != context) {
+            languageParser.removeTokenNotifier(runContext);
+        }
     }
 
     public TypeFactory getTypeFactory() {

@@ -3,7 +3,9 @@ package dev.valdeto.processor;
 import dev.valdeto.config.LARFConfig;
 import dev.valdeto.context.LARFContext;
 import dev.valdeto.enums.PatternType;
+import dev.valdeto.event.NotificationType;
 import dev.valdeto.example.CalcConfig;
+import dev.valdeto.example.ScriptConfig;
 import dev.valdeto.model.LexerResult;
 import dev.valdeto.parser.LARFParser;
 import dev.valdeto.tokens.Token;
@@ -72,6 +74,26 @@ class ContextTest {
         LARFContext context = new LARFContext();
         new LARFProcessor(new CalcConfig()).process("y = 3", context);
         assertEquals(9, new LARFProcessor(new CalcConfig()).process("y * 3", context).getValue());
+    }
+
+    @Test
+    void aContextHearsOnlyItsOwnRunsOnce() {
+        int[] heard = {0};
+        LARFContext counting = new LARFContext() {
+            @Override
+            public void notify(String uid, Token<?> token, int depth, NotificationType type) {
+                heard[0]++;
+                super.notify(uid, token, depth, type);
+            }
+        };
+        LARFProcessor processor = new LARFProcessor(new ScriptConfig());
+        String program = "i = 0\nwhile ( i < 2 ) { i = i + 1 }\nmax ( i , 1 )";
+        assertEquals(2, processor.process(program, counting).getValue());
+        assertEquals(1, heard[0]);
+        processor.process(program, counting);
+        processor.process(program);
+        processor.process(program, 1, 2);
+        assertEquals(2, heard[0]);
     }
 
     @Test
