@@ -30,7 +30,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.Stack;
@@ -272,7 +274,7 @@ public class LARFParser extends Parser {
             tokens = ((TokenGroup)tokens.get(0)).getTokens();
 
         List<Token<?>> result = new ArrayList<>();
-        List<Token<?>> priorityResults = new ArrayList<>();
+        Map<Token<?>, List<Token<?>>> priorityResults = new IdentityHashMap<>();
         List<String> processed = new ArrayList<>();
         List<JumpPoint> jumpPoints = new ArrayList<>();
 
@@ -285,23 +287,22 @@ public class LARFParser extends Parser {
             if(tokens.get(i).hasParserPriority()) {
                 Token<?> current = tokens.get(i);
                 if (current instanceof TokenInstance) {
-                    // Instances are evaluated with their dependencies first, so priorityResults is
-                    // filled in dependency order, not list order.
-                    processInstance((TokenInstance) current, i + 1 >= tokens.size() ? new ArrayList<>() : tokens.subList(i + 1, tokens.size()), processed, priorityResults, context);
+                    // Instances are evaluated with their dependencies first, each once, and their
+                    // results are kept by token, not by order.
+                    if (!priorityResults.containsKey(current))
+                        processInstance((TokenInstance) current, i + 1 >= tokens.size() ? new ArrayList<>() : tokens.subList(i + 1, tokens.size()), processed, priorityResults, context);
                 } else {
-                    priorityResults.addAll(current.processNoParams(this, context, config));
+                    priorityResults.put(current, current.processNoParams(this, context, config));
                 }
             }
         }
 
-        // Second pass: each priority token takes the next entry of priorityResults. This relies on
-        // each priority token having produced exactly one result.
-        int priorityCounter = 0;
+        // Second pass: each priority token takes the first result it produced.
         for(int i = 0;i < tokens.size();i++)
         {
             Token<?> current = tokens.get(i);
             if(current.hasParserPriority())
-                result.add(priorityResults.get(priorityCounter++));
+                result.add(priorityResults.get(current).get(0));
             else {
                 List<Token<?>> execResult = current.processNoParams(this, context, config);
                 if(Objects.isNull(execResult))
@@ -353,14 +354,14 @@ public class LARFParser extends Parser {
      * Dependencies are matched by type name among the later tokens and processed recursively
      * first. A name already in processed is not run again by this call.
      */
-    private void processInstance(TokenInstance current, List<Token<?>> unprocessed, List<String> processed, List<Token<?>> priorityResults, LARFContext context) {
+    private void processInstance(TokenInstance current, List<Token<?>> unprocessed, List<String> processed, Map<Token<?>, List<Token<?>>> priorityResults, LARFContext context) {
         current.getDependencies().stream().filter(d -> !processed.contains(d)).forEach(d ->
             unprocessed.stream().filter(TokenInstance.class::isInstance).map(TokenInstance.class::cast)
             .filter(t -> Objects.equals(t.getTypeName(), d))
             .findFirst().ifPresent(dependency ->
                 processInstance(dependency, unprocessed, processed, priorityResults, context)
         ));
-        priorityResults.addAll(((Token<?>) current).processNoParams(this, context, config));
+        priorityResults.put((Token<?>) current, ((Token<?>) current).processNoParams(this, context, config));
         processed.add(current.getTypeName());
     }
     

@@ -14,8 +14,10 @@ public abstract class TypeErrorHandler extends ErrorHandler<TypeError> {
     @Override
     public void initJVMErrorMappings() {
         addErrorJVMMapping(NoSuchMethodException.class, TypeError.NO_SUCH_METHOD);
-        // TypeNotPresentException is unchecked, unlike the other three reflection exceptions.
+        // A missing type is reported unchecked by TypeNotPresentException, checked by
+        // ClassNotFoundException.
         addErrorJVMMapping(TypeNotPresentException.class, TypeError.TYPE_NOT_FOUND);
+        addErrorJVMMapping(ClassNotFoundException.class, TypeError.TYPE_NOT_FOUND);
         addErrorJVMMapping(InstantiationException.class, TypeError.INSTANTIATION);
         addErrorJVMMapping(IllegalAccessException.class, TypeError.ILLEGAL_ACCESS);
     }

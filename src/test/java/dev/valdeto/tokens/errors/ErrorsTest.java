@@ -7,6 +7,7 @@ import dev.valdeto.enums.PatternType;
 import dev.valdeto.enums.VariableType;
 import dev.valdeto.error.NativeError;
 import dev.valdeto.error.ResourceError;
+import dev.valdeto.error.TypeError;
 import dev.valdeto.error.trace.TraceElement;
 import dev.valdeto.example.CalcConfig;
 import dev.valdeto.exception.LanguageException;
@@ -293,6 +294,17 @@ class ErrorsTest {
         }
     }
 
+    public static class TypeErrors extends TypeErrorHandler {
+        public TypeErrors(String value) {
+            super(value);
+        }
+
+        @Override
+        public void initErrorHandlers() {
+            addErrorMapping("TypeNotFound", TypeError.TYPE_NOT_FOUND);
+        }
+    }
+
     /**
      * "broken" fails in a way no error handler maps.
      */
@@ -384,15 +396,16 @@ class ErrorsTest {
     void dependenciesAreDeclaredFirst() {
         ClassToken.DECLARED.clear();
         new LARFProcessor(new ErrorConfig()).process("class A : B\nx = 1\nclass B");
-        assertEquals("A", ClassToken.DECLARED.get(1), ClassToken.DECLARED.toString());
-        assertFalse(ClassToken.DECLARED.contains("A too early"), ClassToken.DECLARED.toString());
+        assertEquals(List.of("B", "A"), ClassToken.DECLARED);
     }
 
     @Test
-    void parseFailureIsAResourceError() {
+    void parseAndMissingClassFailuresMapToTheirErrors() {
         ResourceErrorHandler handler = new ResourceErrors("FileNotFound");
         TraceElement trace = TraceElement.builder().source("main").lineNumber(1).build();
         Token<?> error = handler.createHandler("read", new ParseException("bad date", 0), new CalcConfig(), List.of(trace), new LARFContext()).orElseThrow();
         assertEquals("ParseError", error.getName());
+        error = new TypeErrors("TypeNotFound").createHandler("load", new ClassNotFoundException("Missing"), new CalcConfig(), List.of(trace), new LARFContext()).orElseThrow();
+        assertEquals("TypeNotFound", error.getName());
     }
 }
