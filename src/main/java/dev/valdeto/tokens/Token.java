@@ -457,9 +457,8 @@ public abstract class Token<T> implements Cloneable, Serializable {
     }
 
     public <L> L getValue(Class<L> clazz) {
-        // orElse evaluates the cast eagerly, so the raw value must be castable to clazz even when
-        // convert returns a value.
-        return this.convert(clazz).orElse(clazz.cast(this.getValue()));
+        // The raw value is cast only when convert gives nothing.
+        return this.convert(clazz).orElseGet(() -> clazz.cast(this.getValue()));
     }
 
     protected <L> Optional<L> convert(Class<L> clazz) {
@@ -804,7 +803,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
         int operatorPos = config.getNotationType() == ExpressionNotationType.PREFIX ? 0 :
                 config.getNotationType() == ExpressionNotationType.INFIX ? 1 : 2;
 
-        return source.size() > 1 && source.get(operatorPos) instanceof OperatorHandler &&
+        return source.size() > Math.max(1, operatorPos) && source.get(operatorPos) instanceof OperatorHandler &&
                 ((OperatorHandler) source.get(operatorPos)).getOpType() == AssignmentOperatorType.ASSIGN;
     }
 

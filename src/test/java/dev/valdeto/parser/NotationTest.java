@@ -6,6 +6,7 @@ import dev.valdeto.enums.ExpressionNotationType;
 import dev.valdeto.enums.Operands;
 import dev.valdeto.enums.operators.ArithmeticOperatorType;
 import dev.valdeto.example.CalcConfig;
+import dev.valdeto.example.ScriptConfig;
 import dev.valdeto.operations.TypeOperation;
 import dev.valdeto.operations.UnhandledEvent;
 import dev.valdeto.processor.LARFProcessor;
@@ -111,6 +112,16 @@ class NotationTest {
         CalcConfig postfix = new CalcConfig();
         postfix.setNotationType(ExpressionNotationType.POSTFIX);
         assertEquals(14, run(postfix, "2 3 4 * +"));
+
+        SignConfig bracketed = new SignConfig() {
+            @Override
+            protected void initTokenHandlers() {
+                addTokenHandler(new ScriptConfig.BracketToken());
+                super.initTokenHandlers();
+            }
+        };
+        bracketed.setNotationType(ExpressionNotationType.POSTFIX);
+        assertEquals(12, run(bracketed, "( 3 ! ) 2 *"));
     }
 
     @Test

@@ -57,10 +57,11 @@ public class TokenValue extends Token<Object> {
         if (o == null || getClass() != o.getClass()) return false;
         Token<?> token = (Token<?>) o;
         // If either is a * then it means allow.
-        if (token.getValue(String.class).equalsIgnoreCase("*") || this.getValue(String.class).equalsIgnoreCase("*")) {
+        if ("*".equalsIgnoreCase(token.getValue(String.class)) || "*".equalsIgnoreCase(this.getValue(String.class))) {
             return true;
         }
-        return getValue().equals(token.getValue());
+        // As in Token, a null value equals only itself.
+        return Objects.nonNull(getValue()) && getValue().equals(token.getValue());
     }
 
     @Override
