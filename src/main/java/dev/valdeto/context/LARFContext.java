@@ -210,8 +210,8 @@ public class LARFContext implements TokenEventSubscriber {
         // Looking up the raw entry also triggers modifier get hooks on the current value.
         ValueEntry existingValue = getRawObject(name);
 
-        // Only a bare-name key or recorded stack occurrence counts as known; typed languages
-        // reject assignment to anything else.
+        // Only a root key or recorded stack occurrence counts as known; typed languages reject
+        // assignment to anything else.
         boolean parameterReference = containsRef(name);
         if(!parameterReference) {
             if(config != null && config.getProperty(DefaultProperty.LANGUAGE_TYPED, LanguageTyped.class) == LanguageTyped.TYPED) {
@@ -295,7 +295,9 @@ public class LARFContext implements TokenEventSubscriber {
         // Functions and prototypes are not tied to a stack frame, so they are never cleaned when a
         // token is removed.
         if(type != VariableType.FUNCTION && type != VariableType.PROTOTYPE) {
-            if(!contextObjects.containsKey(name)) {
+            // A frame registers a name once, so its clean-up removes it once.
+            Stack<String> occurrences = stackVarOccurrences.get(name);
+            if(Objects.isNull(occurrences) || occurrences.isEmpty() || !Objects.equals(occurrences.peek(), activeToken)) {
                 setStackVariable(name, false);
             }
         }
@@ -337,8 +339,8 @@ public class LARFContext implements TokenEventSubscriber {
 
         Object result = null;
         for(int i = tokenStack.size() - 1; i > -1; i--) {
-            if(contextObjects.containsKey(tokenStack.get(i).getUID().concat(name))) {
-                Integer found = contextObjects.get(tokenStack.get(i).getUID().concat(name));
+            if(contextObjects.containsKey(Optional.ofNullable(tokenStack.get(i).getUID()).orElse(ROOT_LEVEL).concat(name))) {
+                Integer found = contextObjects.get(Optional.ofNullable(tokenStack.get(i).getUID()).orElse(ROOT_LEVEL).concat(name));
 
                 if(Objects.nonNull(found)) {
                     result = objects.get(found);
@@ -402,9 +404,8 @@ public class LARFContext implements TokenEventSubscriber {
      * @return Whether any references exist with the provided name
      */
     public boolean containsRef(String name) {
-        // Checks the bare name only, which matches only root keys when the root prefix is empty,
-        // plus any frame-tracked occurrence.
-        boolean found = contextObjects.containsKey(name);
+        // Checks the root key, plus any frame-tracked occurrence.
+        boolean found = contextObjects.containsKey(ROOT_LEVEL.concat(name));
         if(!found) {
             return stackVarOccurrences.containsKey(name);
         } else {
@@ -664,7 +665,7 @@ public class LARFContext implements TokenEventSubscriber {
                         if(isDebug) {
                             System.out.println("Cleaning " + v);
                         }
-                        if(stackVarOccurrences.get(v).equals(uid)) {
+                        if(stackVarOccurrences.get(v).peek().equals(uid)) {
                             stackVarOccurrences.get(v).pop();
                         }
 
@@ -747,7 +748,7 @@ public class LARFContext implements TokenEventSubscriber {
 
         List<String> tokenList = new ArrayList<>(tokenStack)
                 .stream()
-                .map(Token::getUID)
+                .map(t -> Optional.ofNullable(t.getUID()).orElse(ROOT_LEVEL))
                 .collect(Collectors.toList());
 
         // Root is prepended and the list reversed, so candidates run innermost first and root
@@ -781,7 +782,7 @@ public class LARFContext implements TokenEventSubscriber {
 
         for(int i = tokenStack.size() - 1; i > -1; i--) {
             if(!tokenStack.get(i).useParentContext() && !tokenStack.get(i).equals(object)) {
-                return tokenStack.get(i).getUID();
+                return Optional.ofNullable(tokenStack.get(i).getUID()).orElse(ROOT_LEVEL);
             }
         }
 

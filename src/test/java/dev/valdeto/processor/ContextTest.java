@@ -3,6 +3,7 @@ package dev.valdeto.processor;
 import dev.valdeto.config.LARFConfig;
 import dev.valdeto.context.LARFContext;
 import dev.valdeto.enums.PatternType;
+import dev.valdeto.enums.VariableType;
 import dev.valdeto.event.NotificationType;
 import dev.valdeto.example.CalcConfig;
 import dev.valdeto.example.ScriptConfig;
@@ -10,6 +11,7 @@ import dev.valdeto.model.LexerResult;
 import dev.valdeto.parser.LARFParser;
 import dev.valdeto.tokens.Token;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Optional;
@@ -62,6 +64,36 @@ class ContextTest {
         }
     }
 
+    /**
+     * "with NAME = expr { expr }" runs its body with NAME as a parameter, and notes what the context
+     * holds for NAME.
+     */
+    static class WithToken extends ScriptConfig.Statement {
+        static final List<Object> HELD = new ArrayList<>();
+
+        WithToken() {
+            super("With", "with val = expr { expr }");
+        }
+
+        @Override
+        protected ScriptConfig.Statement copy() {
+            return new WithToken();
+        }
+
+        @Override
+        public boolean useParentContext() {
+            return false;
+        }
+
+        @Override
+        protected List<Token<?>> process(LARFParser parser, LARFContext context, LARFConfig config) {
+            String name = getTokenGroups().get(0).getTokens().get(0).getValue().toString();
+            context.set(name, run(parser, context, getTokenGroups().get(1)), VariableType.PARAMETER);
+            HELD.add(context.getContextObject(name));
+            return Collections.singletonList(run(parser, context, getTokenGroups().get(2)));
+        }
+    }
+
     @Test
     void variablesLiveInTheContext() {
         LARFProcessor processor = new LARFProcessor(new CalcConfig(), new LARFContext());
@@ -94,6 +126,19 @@ class ContextTest {
         processor.process(program);
         processor.process(program, 1, 2);
         assertEquals(2, heard[0]);
+    }
+
+    @Test
+    void aStatementRunAgainHoldsItsParameterAsOnItsFirstRun() {
+        WithToken.HELD.clear();
+        new LARFProcessor(new ScriptConfig() {
+            @Override
+            protected void initTokenHandlers() {
+                super.initTokenHandlers();
+                addTokenHandler(new WithToken());
+            }
+        }).process("i = 0\nwhile ( i < 3 ) { with n = i + 5 { n }\n i = i + 1 }");
+        assertEquals("[5, 6, 7]", WithToken.HELD.toString());
     }
 
     @Test
