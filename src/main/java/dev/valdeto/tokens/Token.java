@@ -1515,7 +1515,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
      * modifiers.
      */
     public Token<?> set(LARFContext context, Token<?> value) {
-        if (Objects.isNull(this.getPreResolved())) {
+        if (Objects.isNull(this.preResolved)) {
             throw new ParserException(String.format("Expected variable, but found immutable '%s' whilst trying to assign value '%s'", this.getClass().getSimpleName(), String.format("%s(%s)", value.getClass().getSimpleName(), value.getValue())));
         }
 
