@@ -210,10 +210,10 @@ public class LARFContext implements TokenEventSubscriber {
         // Looking up the raw entry also triggers modifier get hooks on the current value.
         ValueEntry existingValue = getRawObject(name);
 
-        // Only a root key or recorded stack occurrence counts as known; typed languages reject
-        // assignment to anything else.
+        // Only a root key or recorded stack occurrence counts as known; typed languages reject a
+        // plain assignment to anything else, while other variable types declare the name.
         boolean parameterReference = containsRef(name);
-        if(!parameterReference) {
+        if(!parameterReference && type == VariableType.DEFAULT) {
             if(config != null && config.getProperty(DefaultProperty.LANGUAGE_TYPED, LanguageTyped.class) == LanguageTyped.TYPED) {
                 throw new ParserException(String.format("Cannot set a value against the unknown reference '%s'", name));
             }

@@ -3,6 +3,7 @@ package dev.valdeto.tokens.errors;
 import dev.valdeto.config.DefaultProperty;
 import dev.valdeto.config.LARFConfig;
 import dev.valdeto.context.LARFContext;
+import dev.valdeto.enums.LanguageTyped;
 import dev.valdeto.enums.PatternType;
 import dev.valdeto.enums.VariableType;
 import dev.valdeto.error.NativeError;
@@ -372,6 +373,11 @@ class ErrorsTest {
         LARFProcessor processor = new LARFProcessor(new ErrorConfig(), context);
         assertInstanceOf(ErrorInstance.class, context.getContextObject("CheckedError"));
         assertEquals("CheckedError", ((ErrorInstance) context.getContextObject("CheckedError")).getTypeName());
+        ErrorConfig typed = new ErrorConfig();
+        typed.setProperty(DefaultProperty.LANGUAGE_TYPED, LanguageTyped.TYPED);
+        LARFContext typedContext = new LARFContext();
+        new LARFProcessor(typed, typedContext);
+        assertInstanceOf(ErrorInstance.class, typedContext.getContextObject("CheckedError"));
 
         Object result = processor.process("1 + fail").getValue();
         assertInstanceOf(ScriptErrors.class, result);
