@@ -49,10 +49,16 @@ public class GrammarError extends GrammarToken<Void> {
     }
 
     /**
-     * Every GrammarError equals every other one, whatever its optional or persist flags.
+     * Every GrammarError equals every other one, whatever its optional or persist flags, so all
+     * of them hash alike.
      */
     @Override
     public boolean equals(Object other) {
         return !Objects.isNull(other) && other instanceof GrammarError;
+    }
+
+    @Override
+    public int hashCode() {
+        return GrammarError.class.hashCode();
     }
 }

@@ -49,10 +49,16 @@ public class GrammarModifier extends GrammarToken<Void> {
     }
 
     /**
-     * Every GrammarModifier equals every other one, whatever its optional or persist flags.
+     * Every GrammarModifier equals every other one, whatever its optional or persist flags, so all
+     * of them hash alike.
      */
     @Override
     public boolean equals(Object other) {
         return !Objects.isNull(other) && other instanceof GrammarModifier;
+    }
+
+    @Override
+    public int hashCode() {
+        return GrammarModifier.class.hashCode();
     }
 }

@@ -49,10 +49,16 @@ public class GrammarType extends GrammarToken<Void> {
     }
 
     /**
-     * Every GrammarType equals every other one, whatever its optional or persist flags.
+     * Every GrammarType equals every other one, whatever its optional or persist flags, so all
+     * of them hash alike.
      */
     @Override
     public boolean equals(Object other) {
         return !Objects.isNull(other) && other instanceof GrammarType;
+    }
+
+    @Override
+    public int hashCode() {
+        return GrammarType.class.hashCode();
     }
 }
