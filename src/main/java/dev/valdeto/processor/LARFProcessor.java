@@ -107,14 +107,18 @@ public class LARFProcessor {
     }
 
     public ExpressionResult<?> process(List<String> expressions) {
-        LARFContext localContext = isNull(context) ? new LARFContext(config) : context;
+        LARFContext localContext = getContext();
 
-        List<ExpressionResult<?>> results = expressions.stream()
-                .map(languageLexer::tokenize)
-                .map(r -> languageParser.process(r, localContext))
-                .collect(Collectors.toList());
+        try {
+            List<ExpressionResult<?>> results = expressions.stream()
+                    .map(languageLexer::tokenize)
+                    .map(r -> languageParser.process(r, localContext))
+                    .collect(Collectors.toList());
 
-        return results.get(results.size()-1);
+            return results.isEmpty() ? new ExpressionResult<>() : results.get(results.size()-1);
+        } finally {
+            releaseContext(localContext);
+        }
     }
 
     public Token<?> processToToken(String expression) {
@@ -132,7 +136,12 @@ public class LARFProcessor {
     }
 
     public ExpressionResult<?> processFromLexerResult(LexerResult<Token<?>> lexedResult) {
-        return languageParser.process(lexedResult, isNull(context) ? new LARFContext(config) : context);
+        LARFContext runContext = getContext();
+        try {
+            return languageParser.process(lexedResult, runContext);
+        } finally {
+            releaseContext(runContext);
+        }
     }
 
     public void tokenizeToFile(String sourceFile, String compiledFile) {

@@ -19,6 +19,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 class ContextTest {
 
@@ -128,17 +129,29 @@ class ContextTest {
         assertEquals(2, heard[0]);
     }
 
-    @Test
-    void aStatementRunAgainHoldsItsParameterAsOnItsFirstRun() {
-        WithToken.HELD.clear();
-        new LARFProcessor(new ScriptConfig() {
+    private static LARFProcessor withStatement() {
+        return new LARFProcessor(new ScriptConfig() {
             @Override
             protected void initTokenHandlers() {
                 super.initTokenHandlers();
                 addTokenHandler(new WithToken());
             }
-        }).process("i = 0\nwhile ( i < 3 ) { with n = i + 5 { n }\n i = i + 1 }");
+        });
+    }
+
+    @Test
+    void aStatementRunAgainHoldsItsParameterAsOnItsFirstRun() {
+        WithToken.HELD.clear();
+        withStatement().process("i = 0\nwhile ( i < 3 ) { with n = i + 5 { n }\n i = i + 1 }");
         assertEquals("[5, 6, 7]", WithToken.HELD.toString());
+    }
+
+    @Test
+    void aParameterEndsWithItsStatementInEveryKindOfRun() {
+        LARFProcessor processor = withStatement();
+        assertNull(processor.process("with n = 3 { n }\nn").getValue());
+        assertNull(processor.process(List.of("with n = 3 { n }", "n")).getValue());
+        assertNull(processor.processFromLexerResult(processor.processToLexerResult("with n = 3 { n }\nn")).getValue());
     }
 
     @Test
