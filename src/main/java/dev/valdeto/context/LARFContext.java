@@ -58,11 +58,6 @@ public class LARFContext implements TokenEventSubscriber {
     private Map<String, Integer> contextObjects = new HashMap<>();
 
     /**
-     * Declared but never read or written in this class.
-     */
-    private Map<String, Object> valueCache = new HashMap<>();
-
-    /**
      * Relational map to track a snapshot of all variables within a stack token frame
      */
     private Map<String, List<String>> stackVariables = new HashMap<>();
@@ -306,7 +301,7 @@ public class LARFContext implements TokenEventSubscriber {
 
         // Global scope puts every variable under the root key; otherwise the nearest scope that
         // already holds the name is reused.
-        String parentId = globalScope ? "null" : getNearestPrimaryTokenID(name, object);
+        String parentId = globalScope ? ROOT_LEVEL : getNearestPrimaryTokenID(name, object);
 
         String id = parentId
                 .concat(name);
@@ -346,7 +341,7 @@ public class LARFContext implements TokenEventSubscriber {
                     result = objects.get(found);
                     if(result instanceof ValueEntry valueEntry) {
                         valueEntry.getModifiers().forEach(mod -> mod.get(this, valueEntry.getParentId(), name, valueEntry.getDataType()));
-                        return ((ValueEntry) result).getValue();
+                        return valueEntry.getValue();
                     } else {
                         return result;
                     }
@@ -377,7 +372,7 @@ public class LARFContext implements TokenEventSubscriber {
             Object result = objects.get(found);
             if(result instanceof ValueEntry valueEntry) {
                 valueEntry.getModifiers().forEach(mod -> mod.get(this, valueEntry.getParentId(), name, valueEntry.getDataType()));
-                return ((ValueEntry) result).getValue();
+                return valueEntry.getValue();
             } else {
                 return result;
             }
@@ -590,7 +585,7 @@ public class LARFContext implements TokenEventSubscriber {
     private void setStackVariable(String name, boolean parameter) {
         boolean globalScope = !Objects.isNull(config) && config.getProperty(DefaultProperty.GLOBAL_SCOPE, Boolean.class);
         String uniqueTokenId = globalScope ? "null" : getUniqueToken(parameter);
-        String parentID = globalScope ? "null" : activeToken;
+        String parentID = globalScope ? ROOT_LEVEL : activeToken;
 
         if(stackVarOccurrences.containsKey(name)) {
             Stack<String> varOccurrences = stackVarOccurrences.get(name);
@@ -602,7 +597,7 @@ public class LARFContext implements TokenEventSubscriber {
             stackVarOccurrences.get(name).push(parentID);
         } else {
             Stack<String> stack = new Stack<>();
-            stack.push(Optional.ofNullable(parentID).orElse("null"));
+            stack.push(Optional.ofNullable(parentID).orElse(ROOT_LEVEL));
             stackVarOccurrences.put(name, stack);
         }
 
@@ -711,7 +706,7 @@ public class LARFContext implements TokenEventSubscriber {
         LanguageTyped langType = getLanguageType();
 
         for(int i = tokenStack.size() - 1; i > -1; i--) {
-            String uid = Optional.ofNullable(tokenStack.get(i).getUID()).orElse("null").concat(name);
+            String uid = Optional.ofNullable(tokenStack.get(i).getUID()).orElse(ROOT_LEVEL).concat(name);
             Integer result = contextObjects.get(uid);
             if(Objects.nonNull(result)) {
                 if(objects.get(result) instanceof ValueEntry ve) {
@@ -734,7 +729,7 @@ public class LARFContext implements TokenEventSubscriber {
             }
         }
 
-        String uid = new String(ROOT_LEVEL).concat(name);
+        String uid = ROOT_LEVEL.concat(name);
         return new IDIndex(uid, contextObjects.get(uid));
     }
 
@@ -826,7 +821,7 @@ public class LARFContext implements TokenEventSubscriber {
                 .findFirst()
                 .orElseThrow(() -> new ParserException(message));
 
-        return (Token<?>) handler.createHandler(
+        return handler.createHandler(
                 expression,
                 config,
                 traceElements,
