@@ -368,7 +368,7 @@ public class LARFParser extends Parser {
     private Token<?> processOp(List<Token<?>> values, LARFContext context) {
         String expression = mapTextExpression(values);
         try {
-            LARFParser.OpTokenPositions opTokenPositions = getOpTokenPositions(values);
+            OpTokenPositions opTokenPositions = getOpTokenPositions(values);
             // A -1 position marks an absent operand in a two-value operation, and the null token
             // stands in for it.
             Token<?> first = opTokenPositions.getFirstPos() == -1 ? config.getNullToken() : values.get(opTokenPositions.getFirstPos());
@@ -444,7 +444,7 @@ public class LARFParser extends Parser {
         private int operatorPos;
         private int secondPos;
     }
-    private LARFParser.OpTokenPositions getOpTokenPositions(List<Token<?>> values)
+    private OpTokenPositions getOpTokenPositions(List<Token<?>> values)
     {
         // PREFIX gives [op, a, b], INFIX gives [a, op, b], and any other notation gives [a, b,
         // op]. These match the lists the replaceCalcs methods pass to processOp.
@@ -466,7 +466,7 @@ public class LARFParser extends Parser {
                 secondPos = -1;
             }
         }
-        return new LARFParser.OpTokenPositions(firstPos, operatorPos, secondPos);
+        return new OpTokenPositions(firstPos, operatorPos, secondPos);
     }
 
     private Token<?> resolveTokenValue(LARFContext context, Token<?> token) {

@@ -504,7 +504,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
 
         // Scans forward over later entries. Optional groups are stepped past, and the scan ends at
         // the first entry that is not an optional grammar token.
-        for (int tempPosition = this.getTokenPosition(); tempPosition + 1 < this.getPatternTokens().size(); tempPosition = ++tempPosition) {
+        for (int tempPosition = this.getTokenPosition(); tempPosition + 1 < this.getPatternTokens().size(); tempPosition++) {
             Token<?> nextToken = this.getPatternTokens().get(tempPosition + 1);
 
             if (nextToken instanceof GrammarGroup nextGroup) {
@@ -831,7 +831,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
         // The copy is attached to the parent only once per completed group id per progressToken
         // pass.
         if (!Objects.equals(root.getCompletedGroup(), lastGroup.getGroupId())) {
-            if (!Objects.nonNull(parent)) {
+            if (Objects.isNull(parent)) {
                 throw new LexerException(String.format("Could not find the parent group of current TokenGroup (%s)!", lastGroup.getGroupId()));
             }
 
@@ -1279,9 +1279,7 @@ public abstract class Token<T> implements Cloneable, Serializable {
             cloned.setId(UUID.randomUUID().toString());
 
             if (cloned instanceof GrammarGroup) {
-                List<Token<?>> clonedPatternTokens = cloned.getPatternTokens();
-
-                cloned.setPatternTokens(clonedPatternTokens.stream().map(Token::clone).map(o -> (Token<?>) o).collect(Collectors.toList()));
+                cloned.setPatternTokens(cloned.getPatternTokens().stream().map(Token::clone).map(o -> (Token<?>) o).collect(Collectors.toList()));
             }
 
             return cloned;
