@@ -79,7 +79,7 @@ public class TokenValue extends Token<Object> {
             String dataType = context.getDataType(tokenRef);
             // The data type is looked up under the pre-resolved reference, so the assignment keeps
             // that variable's type.
-            context.set(getPreResolved().getValue().toString(), value, dataType);
+            context.set(tokenRef, value, dataType);
         } else {
             // A null value falls back to the token name as the context key.
             String tokenRef = Objects.isNull(getValue()) ? getName() : getValue().toString();

@@ -29,7 +29,7 @@ public class TypeErrorToken extends ErrorHandler<TypeError> {
      * traceElement must hold at least one element, because an empty list throws
      * IndexOutOfBoundsException at get(0).
      */
-    public static Token<?> createHandler(String val, String identifier, String message,
+    public static Token<?> createHandler(String expression, String identifier, String message,
                                          LARFConfig config, List<TraceElement> traceElement,
                                          LARFContext context) {
         ErrorHandler<?> error = new TypeErrorToken(identifier);
@@ -39,7 +39,7 @@ public class TypeErrorToken extends ErrorHandler<TypeError> {
         // the call depth at the moment of creation.
         List<String> stackTrace = constructStackTrace(context, traceElement);
 
-        error.setExecutedExpression(val);
+        error.setExecutedExpression(expression);
         error.setStackTrace(stackTrace);
         error.setNative(false);
         error.setLanguageName(config.getLanguageID());

@@ -4,8 +4,8 @@ import dev.valdeto.tokens.Token;
 
 public abstract class JumpPointToken<T> extends Token<T> {
 
-    public JumpPointToken(String value, T parent) {
-        super(value, parent);
+    public JumpPointToken(String name, T value) {
+        super(name, value);
     }
 
     /**

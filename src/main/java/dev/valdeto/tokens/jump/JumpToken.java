@@ -4,8 +4,8 @@ import dev.valdeto.tokens.Token;
 
 public abstract class JumpToken<T> extends Token<T> {
 
-    public JumpToken(String pattern, T parent) {
-        super(pattern, parent);
+    public JumpToken(String name, T value) {
+        super(name, value);
     }
 
     /**
